@@ -243,13 +243,13 @@ public final class ScreenTextCommandTree {
                         .suggests(allIds)
                         .then(argument("moveType", StringArgumentType.string())
                             .suggests(moveTypes)
+                            .then(argument("time", FloatArgumentType.floatArg(0.1f, 60.0f))
+                                .executes(ctx -> executeMoveReset(ctx, true, false, true)))
                             .then(argument("animPreset", StringArgumentType.string())
                                 .suggests(animPresets)
                                 .then(argument("time", FloatArgumentType.floatArg(0.1f, 60.0f))
                                     .executes(ctx -> executeMoveReset(ctx, true, true, true)))
                                 .executes(ctx -> executeMoveReset(ctx, true, true, false)))
-                            .then(argument("time", FloatArgumentType.floatArg(0.1f, 60.0f))
-                                .executes(ctx -> executeMoveReset(ctx, true, false, true)))
                             .executes(ctx -> executeMoveReset(ctx, true, false, false)))
                         .executes(ctx -> executeMoveReset(ctx, false, false, false))));
         }

@@ -122,7 +122,7 @@ public final class ClientPlaceholders {
         // treated as an id with no suffix.
         if (lastUnderscore > 0) {
             String possibleSuffix = params.substring(lastUnderscore + 1);
-            if (isTimerSuffix(possibleSuffix)) {
+            if (isTimerSuffix(possibleSuffix) && !params.endsWith("_total_seconds")) {
                 id = params.substring(0, lastUnderscore);
                 suffix = possibleSuffix;
             } else {

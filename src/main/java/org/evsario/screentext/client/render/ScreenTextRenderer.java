@@ -1,8 +1,5 @@
 package org.evsario.screentext.client.render;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -33,8 +30,6 @@ public final class ScreenTextRenderer {
     private static final int PAD_Y = 3;
     private static final int SMALL_PAD_X = 2;
     private static final int SMALL_PAD_Y = 1;
-    /** Sizes of game textures, which ScreenTextCompat.getTextureSize would otherwise decode every frame. */
-    private static final Map<Identifier, int[]> GAME_TEXTURE_SIZES = new ConcurrentHashMap<>();
 
     private ScreenTextRenderer() {
     }
@@ -336,7 +331,7 @@ public final class ScreenTextRenderer {
         if (texture == null) {
             return;
         }
-        int[] size = isGameResource(path) ? gameTextureSize(texture) : null;
+        int[] size = isGameResource(path) ? ScreenTextCompat.getTextureSize(texture) : null;
         if (size == null) {
             size = t.getTextureDimensions();
         }
@@ -395,7 +390,7 @@ public final class ScreenTextRenderer {
             size = ScreenTextTextureLoader.getTextureDimensions(path);
         } else {
             Identifier id = gameResource(path);
-            if (id != null) size = gameTextureSize(id);
+            if (id != null) size = ScreenTextCompat.getTextureSize(id);
         }
         return size != null && size[0] > 0 && size[1] > 0 ? size : new int[] {16, 16};
     }
@@ -416,14 +411,5 @@ public final class ScreenTextRenderer {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    private static int[] gameTextureSize(Identifier id) {
-        int[] size = GAME_TEXTURE_SIZES.get(id);
-        if (size == null) {
-            size = ScreenTextCompat.getTextureSize(id);
-            if (size != null) GAME_TEXTURE_SIZES.put(id, size);
-        }
-        return size;
     }
 }
