@@ -2,20 +2,10 @@ package org.evsario.screentext.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.evsario.screentext.TestGame;
 import org.evsario.screentext.client.animation.AnimationPreset;
@@ -52,36 +42,15 @@ class CommandJobsTest {
         return TestGame.frame().stream().map(Object::toString).toList();
     }
 
-    /** An 8x4 PNG, or a GIF with one 4x4 frame of 300 ms per colour, under config/screentext/textures. */
-    Path image(String name, int... rgb) throws Exception {
+    /** An 8x4 PNG, or a 4x4 GIF with one frame per delay (hundredths of a second), under config/screentext/textures. */
+    Path image(String name, int... delays) throws Exception {
         if (Files.notExists(DIR)) made.add(Files.createDirectories(DIR));
         Path file = DIR.resolve(name);
         made.add(file);
         if (name.endsWith(".png")) {
-            ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
-            return file;
-        }
-        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(file.toFile())) {
-            w.setOutput(out);
-            w.prepareWriteSequence(null);
-            for (int c : rgb) {
-                BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-                img.setRGB(0, 0, c);
-                IIOMetadata meta = w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), null);
-                String format = meta.getNativeMetadataFormatName();
-                IIOMetadataNode gce = new IIOMetadataNode("GraphicControlExtension");
-                gce.setAttribute("disposalMethod", "none");
-                gce.setAttribute("userInputFlag", "FALSE");
-                gce.setAttribute("transparentColorFlag", "FALSE");
-                gce.setAttribute("delayTime", "30");
-                gce.setAttribute("transparentColorIndex", "0");
-                IIOMetadataNode root = new IIOMetadataNode(format);
-                root.appendChild(gce);
-                meta.mergeTree(format, root);
-                w.writeToSequence(new IIOImage(img, null, meta), null);
-            }
-            w.endWriteSequence();
+            TestGame.png(file, 8, 4);
+        } else {
+            TestGame.gif(file, 4, 4, delays);
         }
         return file;
     }
@@ -109,17 +78,10 @@ class CommandJobsTest {
     void timerCountsDown() throws Exception {
         st("timer t RIGHT CENTER 1 0 disablebackground 0 1 none none \"block.note_block.pling\" Left \"00:01:30\" s");
         TimerDisplayManager.getTimer("t").shiftCreationTime(-1500);
-        PrintStream old = System.out;
-        ByteArrayOutputStream sounds = new ByteArrayOutputStream();
-        List<String> f;
-        try {
-            System.setOut(new PrintStream(sounds, true));
-            f = frame();
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(f.contains("text \"Left 01:28 s\" color=FFFFFFFF at (328.0, 95.5)-(400.0, 104.5)"), f::toString);
-        assertTrue(sounds.toString().contains("sound: minecraft:block.note_block.pling volume 1.0"), sounds::toString);
+        List<List<String>> f = new ArrayList<>();
+        String sounds = TestGame.printed(() -> f.add(frame()));
+        assertTrue(f.get(0).contains("text \"Left 01:28 s\" color=FFFFFFFF at (328.0, 95.5)-(400.0, 104.5)"), f::toString);
+        assertTrue(sounds.contains("sound: minecraft:block.note_block.pling volume 1.0"), sounds);
     }
 
     /** J6: a counter counts up at its "timer" marker or appended, with or without decimals. */
@@ -193,7 +155,7 @@ class CommandJobsTest {
     @Test
     void textures() throws Exception {
         image("cmdj_t.png");
-        image("cmdj_t.gif", 0xFF0000, 0x00FF00);
+        image("cmdj_t.gif", 30, 30);
         st("texture f 10 10 fullscreen 0 0 1 none none 2 true cmdj_t.gif",
             "texture p LEFT TOP 2 0 0 1 none none 1 true cmdj_t.png");
         List<String> f = frame();
@@ -251,7 +213,7 @@ class CommandJobsTest {
         Path png = image("cmdj_r.png");
         st("texture x LEFT TOP 1 0 0 1 none none 1 true cmdj_r.png");
         assertTrue(frame().get(0).endsWith("(0.0, 0.0)-(8.0, 4.0)"));
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        TestGame.png(png, 16, 16);
         assertTrue(frame().get(0).endsWith("(0.0, 0.0)-(8.0, 4.0)"), "cached until reload");
         assertEquals(List.of("§aScreenText textures reloaded. §7Active textures queued: §f1"), st("reload"));
         assertTrue(frame().get(0).endsWith("(0.0, 0.0)-(16.0, 16.0)"), "reload drops the cached image");
@@ -260,7 +222,7 @@ class CommandJobsTest {
     /** J14: tab completion offers ids, colours, presets and texture paths by prefix. */
     @Test
     void tabCompletion() throws Exception {
-        image("cmdj_tab.gif", 0);
+        image("cmdj_tab.gif", 30);
         image("cmdj_other.png");
         st("display a 1 1 1 0 disablebackground 0 1 none none A", "timer t 1 1 1 0 disablebackground 0 1 none none none 1:00");
         assertTrue(List.of(TestGame.run("tab /screentext remove ").get(0).split(" ")).containsAll(List.of("a", "t", "all")));

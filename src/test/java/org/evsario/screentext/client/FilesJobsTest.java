@@ -5,7 +5,6 @@ import static org.evsario.screentext.TestGame.run;
 import static org.evsario.screentext.TestGame.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,14 +12,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageOutputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Drawn;
@@ -101,10 +92,10 @@ class FilesJobsTest {
     /** J25: PNGs from textures/ and config/screentext, a resource-pack asset, GIF frames with delays; reload clears caches. */
     @Test
     void loadsPngGifAndPackTexturesAndReloadClearsCaches() throws Exception {
-        png(TEXTURES.resolve("files_a.png"), 2, 4);
-        png(Path.of("config/screentext/files_b.png"), 6, 2);
-        png(PACK.resolve("assets/filesns/r.png"), 8, 8);
-        gif(TEXTURES.resolve("files_g.gif"), 100, 5);
+        TestGame.png(TEXTURES.resolve("files_a.png"), 2, 4);
+        TestGame.png(Path.of("config/screentext/files_b.png"), 6, 2);
+        TestGame.png(PACK.resolve("assets/filesns/r.png"), 8, 8);
+        TestGame.gif(TEXTURES.resolve("files_g.gif"), 4, 2, 100, 5);
         for (String path : List.of("files_a.png", "files_b.png", "assets/filesns/r.png", "files_g.gif")) {
             run("/screentext texture " + path.hashCode() + " LEFT TOP 1 0 0 1 none none 1 true " + path);
         }
@@ -116,7 +107,7 @@ class FilesJobsTest {
         GifTextureManager.GifAnimation gif = GifTextureManager.getGifAnimation("screentext:files_g.gif");
         assertEquals(1050, gif.getTotalDuration(), "frame delays read from the GIF");
         assertEquals("screentext:gif/screentext_files_g_gif_frame1", gif.getCurrentFrame(1020).toString());
-        png(TEXTURES.resolve("files_a.png"), 3, 3);
+        TestGame.png(TEXTURES.resolve("files_a.png"), 3, 3);
         assertEquals(List.of(2f, 4f), size(frame(), "screentext:custom/files_a.png"), "cached");
         run("/screentext reload");
         assertEquals(List.of(3f, 3f), size(frame(), "screentext:custom/files_a.png"), "reload clears the caches");
@@ -125,35 +116,5 @@ class FilesJobsTest {
     private static List<Float> size(List<Drawn> drawn, String texture) {
         Drawn d = drawn.stream().filter(x -> x.text().equals(texture)).findFirst().orElseThrow();
         return List.of(d.x2() - d.x1(), d.y2() - d.y1());
-    }
-
-    private static void png(Path path, int w, int h) throws Exception {
-        Files.createDirectories(path.getParent());
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", path.toFile());
-    }
-
-    /** A 4x2 GIF with one frame per delay (in hundredths of a second). */
-    private static void gif(Path path, int... delays) throws Exception {
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(path.toFile())) {
-            writer.setOutput(out);
-            writer.prepareWriteSequence(null);
-            for (int delay : delays) {
-                BufferedImage image = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
-                IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
-                String format = meta.getNativeMetadataFormatName();
-                IIOMetadataNode gce = new IIOMetadataNode("GraphicControlExtension");
-                gce.setAttribute("disposalMethod", "none");
-                gce.setAttribute("userInputFlag", "FALSE");
-                gce.setAttribute("transparentColorFlag", "FALSE");
-                gce.setAttribute("delayTime", String.valueOf(delay));
-                gce.setAttribute("transparentColorIndex", "0");
-                IIOMetadataNode root = new IIOMetadataNode(format);
-                root.appendChild(gce);
-                meta.mergeTree(format, root);
-                writer.writeToSequence(new IIOImage(image, null, meta), null);
-            }
-            writer.endWriteSequence();
-        }
     }
 }

@@ -2,22 +2,11 @@ package org.evsario.screentext.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageOutputStream;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.Drawn;
 
@@ -53,45 +42,10 @@ class ServerJobsTest {
         }
     }
 
-    /** A 4×2 GIF of two frames of 20 ms each. */
-    static void gif(Path file) throws Exception {
-        Files.createDirectories(file.getParent());
-        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(file.toFile())) {
-            w.setOutput(out);
-            w.prepareWriteSequence(null);
-            for (int rgb : new int[] {0xFF0000, 0x00FF00}) {
-                BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
-                img.setRGB(0, 0, rgb);
-                IIOMetadata meta = w.getDefaultImageMetadata(new ImageTypeSpecifier(img), null);
-                String fmt = meta.getNativeMetadataFormatName();
-                IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(fmt);
-                ((IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0)).setAttribute("delayTime", "2");
-                meta.setFromTree(fmt, root);
-                w.writeToSequence(new IIOImage(img, null, meta), null);
-            }
-            w.endWriteSequence();
-        }
-        w.dispose();
-    }
-
-    /** What a frame drawn through the example printed, sounds from the player included. */
-    static String frameOut() throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            TestGame.run("frame");
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
-    }
-
     /** J15: old and new display layouts, delay field, texture background. */
     @Test
     void j15DisplayOldNewDelayAndTextureBackground() throws Exception {
-        gif(TEX.resolve("srvjobs.gif"));
+        TestGame.gif(TEX.resolve("srvjobs.gif"), 4, 2, 2, 2);
         TestGame.run("server display;a;10;20;1;true;red;0.5;none;0;0;Old",
             "server display;b;LEFT;TOP;1;0;true;#00FF00;1;none;1;0;1;NONE;NONE;New",
             "server display;c;CENTER;DOWN;1;0;false;none;1;none;1;0;1;2;NONE;NONE;Late",
@@ -116,7 +70,7 @@ class ServerJobsTest {
             "server counter;k;CENTER;TOP;1;0;false;none;1;none;1;0;1;NONE;NONE;true;Up \"timer\" x",
             "server timercount;n;LEFT;DOWN;1;0;false;none;1;none;1;0;1;NONE;NONE;Elapsed:");
         TimerDisplayManager.getTimers().values().forEach(t -> t.shiftCreationTime(-2500));
-        String out = frameOut();
+        String out = TestGame.printed(() -> TestGame.run("frame"));
         // quoted time marks where the time goes; leading zero fields are dropped
         assertTrue(out.contains("\"Ends in 02!\""), out);
         // the last time-like word is the time; '~' in the sound field stands for ';'
@@ -130,7 +84,7 @@ class ServerJobsTest {
     /** J17: stoptimer, resumetimer, move, move_reset, texture (fullscreen), remove by id and all. */
     @Test
     void j17StopResumeMoveResetTextureRemove() throws Exception {
-        gif(TEX.resolve("srvjobs.gif"));
+        TestGame.gif(TEX.resolve("srvjobs.gif"), 4, 2, 2, 2);
         TestGame.run("server timer;t;LEFT;TOP;1;0;false;none;1;none;1;0;1;NONE;NONE;5:00", "server stoptimer;t");
         TimerDisplayManager.getTimer("t").shiftCreationTime(-3500);
         assertEquals(List.of("05:00"), TestGame.texts(TestGame.frame()), "a stopped timer is frozen");
@@ -155,7 +109,7 @@ class ServerJobsTest {
     /** J18: requesttextures answers textures;clear, then textures;add chunks. */
     @Test
     void j18RequestTextures() throws Exception {
-        gif(TEX.resolve("srvjobs.gif"));
+        TestGame.gif(TEX.resolve("srvjobs.gif"), 4, 2, 2, 2);
         List<String> out = TestGame.run("server requesttextures");
         assertEquals("to server: textures;clear", out.get(0));
         // then the paths in '|'-separated textures;add chunks
@@ -167,7 +121,7 @@ class ServerJobsTest {
     /** J19: an ended server countdown and a finished non-looping GIF notify the server. */
     @Test
     void j19CompletionNotices() throws Exception {
-        gif(TEX.resolve("srvjobs.gif"));
+        TestGame.gif(TEX.resolve("srvjobs.gif"), 4, 2, 2, 2);
         TestGame.run("server timer;t;50;50;1;false;none;0;none;0;0;0:01",
             "server texture;g;50;50;1;0;0;1;NONE;NONE;1;false;textures/srvjobs.gif");
         TimerDisplayManager.getTimer("t").shiftCreationTime(-1000);

@@ -5,14 +5,9 @@ import static org.evsario.screentext.TestGame.run;
 import static org.evsario.screentext.TestGame.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Drawn;
@@ -43,7 +38,7 @@ class FrameJobsTest {
     /** J20: anchor, scale, rotation, background colour/opacity, texture background, fade-out, hidden HUD. */
     @Test
     void drawsPlacedScaledRotatedWithBackgroundsAndFades() throws Exception {
-        png("frames_bg.png", 4, 4);
+        TestGame.png(TEXTURES.resolve("frames_bg.png"), 4, 4);
         run("/screentext display a RIGHT DOWN 2 180 enablebackground RED 0.5 SQUARE 1 0 0.5 none none Hi",
             "/screentext display b LEFT TOP 1 0 backgroundtexture frames_bg.png 1 1 0 1 none none B");
         List<Drawn> f = frame();
@@ -83,9 +78,9 @@ class FrameJobsTest {
     /** J22: placeholders, /n, #RRGGBB, inline image, delay reveal with its sound, timer tick sound. */
     @Test
     void resolvesPlaceholdersColoursImagesDelaysAndSounds() throws Exception {
-        png("frames_icon.png", 2, 1);
+        TestGame.png(TEXTURES.resolve("frames_icon.png"), 2, 1);
         Minecraft.getInstance().player.health = 15;
-        String sounds = stdout(() -> {
+        String sounds = TestGame.printed(() -> {
             run("/screentext display p LEFT TOP 1 0 disablebackground 0 1 none none HP %stp_player_health%/n#FF5555R{\"frames_icon.png\"}",
                 "/screentext timer t 50 90 1 0 disablebackground 0 1 none none block.note_block.hat \"00:00:09\"");
             List<Drawn> f = frame();
@@ -143,27 +138,5 @@ class FrameJobsTest {
 
     private static List<Float> corners(Drawn d) {
         return List.of(d.x1(), d.y1(), d.x2(), d.y2());
-    }
-
-    private static void png(String name, int w, int h) throws Exception {
-        Files.createDirectories(TEXTURES);
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", TEXTURES.resolve(name).toFile());
-    }
-
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    /** What the body printed (the stand-in player prints the sounds it plays). */
-    private static String stdout(Body body) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            body.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
     }
 }

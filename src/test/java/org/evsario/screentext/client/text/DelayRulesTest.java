@@ -1,10 +1,8 @@
 package org.evsario.screentext.client.text;
 
 import static org.evsario.screentext.client.text.DelayTextProcessor.process;
+import static org.evsario.screentext.TestGame.printed;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.evsario.screentext.TestGame;
 import org.evsario.screentext.client.text.DelayTextProcessor.Result;
@@ -37,23 +35,11 @@ class DelayRulesTest {
 
     /** The sound plays once when tokens beyond the last counted one are revealed; the namespace defaults to minecraft. */
     @Test
-    void soundPlaysOnlyForNewlyRevealedTokens() {
+    void soundPlaysOnlyForNewlyRevealedTokens() throws Exception {
         String raw = "{\"delay:1;sound:block.note_block.pling\"}AB";
-        assertEquals("sound: minecraft:block.note_block.pling volume 1.0", stdout(() -> process(raw, now - 60, 0)));
-        assertEquals("", stdout(() -> process(raw, now - 60, 1)), "A was already counted");
-        assertEquals("", stdout(() -> process(raw, now, 0)), "nothing revealed yet");
-        assertEquals("sound: mod:ding volume 1.0", stdout(() -> process("{\"s:mod:ding;d:1\"}A", now - 60, 0)));
-    }
-
-    private static String stdout(Runnable body) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            body.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString().trim();
+        assertEquals("sound: minecraft:block.note_block.pling volume 1.0", printed(() -> process(raw, now - 60, 0)).trim());
+        assertEquals("", printed(() -> process(raw, now - 60, 1)).trim(), "A was already counted");
+        assertEquals("", printed(() -> process(raw, now, 0)).trim(), "nothing revealed yet");
+        assertEquals("sound: mod:ding volume 1.0", printed(() -> process("{\"s:mod:ding;d:1\"}A", now - 60, 0)).trim());
     }
 }
