@@ -105,7 +105,7 @@ public final class ExampleLoader {
                 print("syntax error: " + e.getMessage());
             }
         } else if (word.equals("tab")) {
-            String partial = line.substring(line.indexOf("tab") + 4);
+            String partial = line.replaceFirst("^\\s*tab ?", "");
             partial = partial.startsWith("/") ? partial.substring(1) : partial;
             List<Suggestion> list = dispatcher.getCompletionSuggestions(dispatcher.parse(partial, source)).get().getList();
             print("suggestions: " + list.stream().map(Suggestion::getText).collect(Collectors.joining(" ")));
