@@ -171,11 +171,7 @@ public final class InlineItemRenderer {
      * consumesDelay skips), which are therefore never drawn as text.
      */
     private static boolean isHidden(String token) {
-        return DelayTextProcessor.isInvisibleControl(token)
-            || token.equals("|") || token.equals("/n") || token.equals("\\n") || token.equals(TIMER)
-            || (token.startsWith("#") && token.length() == 7)
-            || ((token.startsWith("§") || token.startsWith("&")) && token.length() >= 2)
-            || (token.startsWith("<") && token.endsWith(">"));
+        return DelayTextProcessor.isInvisibleControl(token) || !DelayTextProcessor.consumesDelay(token);
     }
 
     /**

@@ -108,7 +108,7 @@ public final class DelayTextProcessor {
         return isDelayTagToken(token);
     }
 
-    private static boolean consumesDelay(final String token) {
+    public static boolean consumesDelay(final String token) {
         if (token == null || token.isEmpty()) {
             return false;
         }
