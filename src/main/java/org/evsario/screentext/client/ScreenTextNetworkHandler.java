@@ -1,6 +1,7 @@
 package org.evsario.screentext.client;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -556,7 +557,7 @@ public class ScreenTextNetworkHandler {
                 try {
                     double value = Double.parseDouble(matcher.group(1));
                     // Examples: 3.14159 becomes 3.1, and 1.96 becomes 2.0.
-                    String rounded = String.format("%.1f", value);
+                    String rounded = String.format(Locale.ROOT, "%.1f", value);
                     matcher.appendReplacement(segResult, Matcher.quoteReplacement(rounded));
                 } catch (NumberFormatException e) {
                 }

@@ -161,6 +161,9 @@ public final class DelayTextProcessor {
             } else if (lower.startsWith("sound:") || lower.startsWith("s:")) {
                 final int idx = trimmed.indexOf(':');
                 sound = trimmed.substring(idx + 1).trim();
+            } else if (lower.startsWith("vol:") && sound != null) {
+                // The volume that follows the sound is handed on as playSound reads it
+                sound += ";vol:" + trimmed.substring("vol:".length()).trim();
             }
         }
 

@@ -6,6 +6,7 @@ import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -245,7 +246,7 @@ public class GifTextureManager {
             return null;
         }
         
-        try (ImageInputStream imageStream = ImageIO.createImageInputStream(inputStream)) {
+        try (InputStream source = inputStream; ImageInputStream imageStream = ImageIO.createImageInputStream(source)) {
             Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("gif");
             if (!readers.hasNext()) {
                 System.err.println("[ScreenText] No GIF reader available");
@@ -292,6 +293,10 @@ public class GifTextureManager {
             List<Integer> delays = new ArrayList<>();
             
             String baseId = gifPath.replaceAll("[^a-zA-Z0-9_/]", "_").toLowerCase();
+            // Otro GIF cuya ruta da el mismo id conserva sus frames; a este se le añade el hash de su ruta.
+            if (REGISTERED_TEXTURES.contains(ScreenTextCompat.id("screentext", "gif/" + baseId + "_frame0"))) {
+                baseId += "_" + Integer.toHexString(gifPath.hashCode());
+            }
             
             // Procesar los frames hasta el límite
             for (int i = 0; i < actualFramesToPreload; i++) {
@@ -345,6 +350,8 @@ public class GifTextureManager {
                 } catch (Exception e) {
                 }
                 
+                // El canvas antes de este frame, para restoreToPrevious
+                Raster previous = "restoreToPrevious".equals(disposalMethod) ? canvas.getData() : null;
                 g2d.drawImage(frame, frameX, frameY, null);
                 
                 BufferedImage composedFrame = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -360,7 +367,7 @@ public class GifTextureManager {
                     g2d.fillRect(frameX, frameY, frame.getWidth(), frame.getHeight());
                     g2d.setComposite(AlphaComposite.SrcOver);
                 } else if ("restoreToPrevious".equals(disposalMethod)) {
-                    // No se restaura; el canvas conserva su estado actual.
+                    canvas.setData(previous);
                 }
             }
             

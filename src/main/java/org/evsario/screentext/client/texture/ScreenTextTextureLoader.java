@@ -176,9 +176,13 @@ public class ScreenTextTextureLoader {
 
                 // Anything other than letters, digits, underscore, slash and dot becomes an
                 // underscore, and the result is lowercased to form the identifier path. For
-                // example, "My Icon.png" becomes "my_icon.png".
+                // example, "My Icon.png" becomes "my_icon.png". If another file already holds that
+                // identifier, the hash of this path is appended so neither replaces the other.
                 String cleanPath = texturePath.replaceAll("[^a-zA-Z0-9_/.]", "_").toLowerCase();
                 Identifier textureId = ScreenTextCompat.id("screentext", "custom/" + cleanPath);
+                if (REGISTERED_TEXTURES.contains(textureId)) {
+                    textureId = ScreenTextCompat.id("screentext", "custom/" + cleanPath + "_" + Integer.toHexString(texturePath.hashCode()));
+                }
 
                 client.getTextureManager().register(textureId, texture);
                 REGISTERED_TEXTURES.add(textureId);
@@ -241,7 +245,9 @@ public class ScreenTextTextureLoader {
                 try (InputStream inputStream = Files.newInputStream(configPath)) {
                     BufferedImage image = ImageIO.read(inputStream);
                     if (image != null) {
-                        int[] dims = new int[]{image.getWidth(), image.getHeight()};
+                        // Scaled as the loader scales an image with a side above 2048
+                        float scaleFactor = Math.min(1.0f, Math.min(2048.0f / image.getWidth(), 2048.0f / image.getHeight()));
+                        int[] dims = new int[]{Math.round(image.getWidth() * scaleFactor), Math.round(image.getHeight() * scaleFactor)};
                         DIMENSION_CACHE.put(cleanPath, dims);
                         return dims;
                     }

@@ -102,8 +102,12 @@ public class TexturePreloader {
             }
         } finally {
             // Cleared in finally, so a later preloadTexture call can start a new drain even after
-            // an error.
+            // an error. An entry queued after the loop saw an empty queue, but before the flag was
+            // cleared, starts a new drain here.
             isRunning = false;
+            if (!PRELOAD_QUEUE.isEmpty()) {
+                startPreloader();
+            }
         }
     }
 
