@@ -176,7 +176,7 @@ public class ScreenTextTextureLoader {
 
                 // Anything other than letters, digits, underscore, slash and dot becomes an
                 // underscore, and the result is lowercased to form the identifier path. For
-                // example, "My Icon.png" becomes "my_icon.png". If another file already holds that
+                // example, "My Icon.png" becomes "my_icon.png". If another path already holds that
                 // identifier, the hash of this path is appended so neither replaces the other.
                 String cleanPath = texturePath.replaceAll("[^a-zA-Z0-9_/.]", "_").toLowerCase();
                 Identifier textureId = ScreenTextCompat.id("screentext", "custom/" + cleanPath);
