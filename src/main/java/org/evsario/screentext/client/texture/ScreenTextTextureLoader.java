@@ -31,6 +31,7 @@ public class ScreenTextTextureLoader {
     private static final Set<String> FAILED_PATHS = ConcurrentHashMap.newKeySet();
     private static final Set<Identifier> REGISTERED_TEXTURES = ConcurrentHashMap.newKeySet();
     private static final Set<String> PRELOADING_PATHS = ConcurrentHashMap.newKeySet();
+    private static final int MAX_TEXTURE_RESOLUTION = 2048;
 
     public static Identifier getOrLoadTexture(String texturePath) {
         if (texturePath == null || texturePath.isEmpty()) {
@@ -133,7 +134,6 @@ public class ScreenTextTextureLoader {
                 int height = image.getHeight();
 
                 float scaleFactor = 1.0f;
-                final int MAX_TEXTURE_RESOLUTION = 2048;
 
                 // Either side above 2048 scales the image to fit, keeping its aspect ratio. For
                 // example, 4096x1024 gives a factor of 0.5 and becomes 2048x512.
@@ -245,8 +245,9 @@ public class ScreenTextTextureLoader {
                 try (InputStream inputStream = Files.newInputStream(configPath)) {
                     BufferedImage image = ImageIO.read(inputStream);
                     if (image != null) {
-                        // Scaled as the loader scales an image with a side above 2048
-                        float scaleFactor = Math.min(1.0f, Math.min(2048.0f / image.getWidth(), 2048.0f / image.getHeight()));
+                        // Scaled as the loader scales an image with a side above MAX_TEXTURE_RESOLUTION
+                        float scaleFactor = Math.min(1.0f, Math.min(
+                            (float) MAX_TEXTURE_RESOLUTION / image.getWidth(), (float) MAX_TEXTURE_RESOLUTION / image.getHeight()));
                         int[] dims = new int[]{Math.round(image.getWidth() * scaleFactor), Math.round(image.getHeight() * scaleFactor)};
                         DIMENSION_CACHE.put(cleanPath, dims);
                         return dims;
