@@ -26,7 +26,7 @@ class StartJobsTest {
         TestGame.fresh();
     }
 
-    /** J1: fabric.mod.json names Screentext as `main`; initializing it adds no second HUD element. */
+    /** fabric.mod.json names Screentext as `main`; initializing it adds no second HUD element. */
     @Test
     void mainEntrypointLoadsAndRegistersNothing() throws Exception {
         List<ModInitializer> mains = ExampleLoader.entrypoints("main", ModInitializer.class);
@@ -36,7 +36,7 @@ class StartJobsTest {
         assertEquals(List.of("A"), TestGame.texts(TestGame.frame()), "the common entrypoint registers nothing");
     }
 
-    /** J2: started as its own JVM: loads the save, preloads on CLIENT_STARTED, takes commands and payloads, draws, drops server displays on disconnect, saves at exit. */
+    /** Started as its own JVM: loads the save, preloads on CLIENT_STARTED, takes commands and payloads, draws, drops server displays on disconnect, saves at exit. */
     @Test
     void clientEntrypointWiresEverythingAndSavesAtExit() throws Exception {
         Path dir = Files.createTempDirectory("screentext-j2");
@@ -71,7 +71,7 @@ class StartJobsTest {
         }
     }
 
-    /** J3: the `fabric-datagen` entrypoint creates the mod's data pack. */
+    /** The `fabric-datagen` entrypoint creates the mod's data pack. */
     @Test
     void datagenCreatesThePack() throws Exception {
         assertEquals(List.of("packs created: [Pack[modId=screentext, outputFolder=generated]]"), TestGame.run("datagen"));

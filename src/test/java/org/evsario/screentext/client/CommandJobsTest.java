@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J4–J14: the `/screentext` client commands, run as example input lines. */
+/** The `/screentext` client commands, run as example input lines. */
 class CommandJobsTest {
     private static final Path DIR = Path.of("config/screentext/textures");
     private final List<Path> made = new ArrayList<>();
@@ -55,7 +55,7 @@ class CommandJobsTest {
         return file;
     }
 
-    /** J4: each background branch draws its text, fill or texture at the anchored place. */
+    /** Each background branch draws its text, fill or texture at the anchored place. */
     @Test
     void displayWithEachBackground() throws Exception {
         image("cmdj_bg.png");
@@ -73,7 +73,7 @@ class CommandJobsTest {
         assertEquals(3, f.stream().filter(s -> s.startsWith("fill")).count(), "no fill without enablebackground");
     }
 
-    /** J5: a countdown shows the text around the quoted time and plays its tick sound. */
+    /** A countdown shows the text around the quoted time and plays its tick sound. */
     @Test
     void timerCountsDown() throws Exception {
         st("timer t RIGHT CENTER 1 0 disablebackground 0 1 none none \"block.note_block.pling\" Left \"00:01:30\" s");
@@ -84,7 +84,7 @@ class CommandJobsTest {
         assertTrue(sounds.contains("sound: minecraft:block.note_block.pling volume 1.0"), sounds);
     }
 
-    /** J6: a counter counts up at its "timer" marker or appended, with or without decimals. */
+    /** A counter counts up at its "timer" marker or appended, with or without decimals. */
     @Test
     void counterCountsUp() throws Exception {
         st("counter k LEFT TOP 1 0 disablebackground 0 1 none none none true Kills: \"timer\" x",
@@ -96,7 +96,7 @@ class CommandJobsTest {
         assertTrue(t.contains("Deaths:01:01"), t::toString);
     }
 
-    /** J7: a stopped counter stays frozen; resuming leaves out the paused time. */
+    /** A stopped counter stays frozen; resuming leaves out the paused time. */
     @Test
     void stopAndResumeTimer() throws Exception {
         st("counter c LEFT TOP 1 0 disablebackground 0 1 none none none true \"timer\"", "stoptimer c");
@@ -109,7 +109,7 @@ class CommandJobsTest {
         assertTrue(resumed.matches("00:00\\.(0[4-9]|1\\d)"), "runs again, the 150 ms paused not counted: " + resumed);
     }
 
-    /** J8: move without tail (STEP, at once) and with preset, time and colour. */
+    /** move without tail (STEP, at once) and with preset, time and colour. */
     @Test
     void moveDisplay() throws Exception {
         st("display a CENTER TOP 1 0 disablebackground 0 1 none none Hi", "move a RIGHT DOWN 2 0 STEP");
@@ -128,7 +128,7 @@ class CommandJobsTest {
         assertEquals("LEFT", a.getTargetAlignX());
     }
 
-    /** J9: move_reset goes back to the original place, with each optional tail. */
+    /** move_reset goes back to the original place, with each optional tail. */
     @Test
     void moveReset() throws Exception {
         st("display a LEFT TOP 1 0 disablebackground 0 1 none none Hi", "move a RIGHT DOWN 1 0 STEP", "move_reset a STEP");
@@ -151,7 +151,7 @@ class CommandJobsTest {
             List.of(a.getPosX(), a.getPosY(), a.getAlignX(), a.getAlignY(), a.getAnimationPreset()));
     }
 
-    /** J10: PNG at its size times scale; GIF fullscreen; speed and the loop flag time the frames. */
+    /** PNG at its size times scale; GIF fullscreen; speed and the loop flag time the frames. */
     @Test
     void textures() throws Exception {
         image("cmdj_t.png");
@@ -173,7 +173,7 @@ class CommandJobsTest {
         assertEquals(3, f.size());
     }
 
-    /** J11: remove an id at once, one with a fade, and all. */
+    /** Remove an id at once, one with a fade, and all. */
     @Test
     void remove() throws Exception {
         st("display a 10 10 1 0 disablebackground 0 1 none none A", "display b 50 50 1 0 disablebackground 0 1 none none B",
@@ -189,7 +189,7 @@ class CommandJobsTest {
         assertTrue(TimerDisplayManager.getTimers().isEmpty());
     }
 
-    /** J12: list counts each kind and describes each entry. */
+    /** list counts each kind and describes each entry. */
     @Test
     void list() throws Exception {
         image("cmdj_l.png");
@@ -207,7 +207,7 @@ class CommandJobsTest {
             out.subList(5, 8));
     }
 
-    /** J13: reload reports the textures queued and drops the cached image. */
+    /** reload reports the textures queued and drops the cached image. */
     @Test
     void reload() throws Exception {
         Path png = image("cmdj_r.png");
@@ -219,7 +219,7 @@ class CommandJobsTest {
         assertTrue(frame().get(0).endsWith("(0.0, 0.0)-(16.0, 16.0)"), "reload drops the cached image");
     }
 
-    /** J14: tab completion offers ids, colours, presets and texture paths by prefix. */
+    /** Tab completion offers ids, colours, presets and texture paths by prefix. */
     @Test
     void tabCompletion() throws Exception {
         image("cmdj_tab.gif", 30);

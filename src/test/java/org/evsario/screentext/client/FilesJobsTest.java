@@ -51,7 +51,7 @@ class FilesJobsTest {
         Path.of("resourcepacks").toFile().delete();
     }
 
-    /** J24: disconnect saves the client display only, drops the server one; load restores it. */
+    /** Disconnect saves the client display only, drops the server one; load restores it. */
     @Test
     void clientDisplaysSavedAndRestoredServerDisplaysNot() throws Exception {
         run("/screentext display c 10 10 1 0 disablebackground 0 1 none none Mine",
@@ -89,7 +89,7 @@ class FilesJobsTest {
         assertEquals(0.35f, back.getSoundVolume(), 1e-4, "volume folded into the sound as ;vol:35");
     }
 
-    /** J25: PNGs from textures/ and config/screentext, a resource-pack asset, GIF frames with delays; reload clears caches. */
+    /** PNGs from textures/ and config/screentext, a resource-pack asset, GIF frames with delays; reload clears caches. */
     @Test
     void loadsPngGifAndPackTexturesAndReloadClearsCaches() throws Exception {
         TestGame.png(TEXTURES.resolve("files_a.png"), 2, 4);

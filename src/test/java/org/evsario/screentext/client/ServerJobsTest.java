@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J15–J19: server command strings through the registered payload receiver. */
+/** Server command strings through the registered payload receiver. */
 class ServerJobsTest {
     static final Path TEX = Path.of("config/screentext/textures");
 
@@ -42,7 +42,7 @@ class ServerJobsTest {
         }
     }
 
-    /** J15: old and new display layouts, delay field, texture background. */
+    /** Old and new display layouts, delay field, texture background. */
     @Test
     void j15DisplayOldNewDelayAndTextureBackground() throws Exception {
         TestGame.gif(TEX.resolve("srvjobs.gif"), 4, 2, 2, 2);
@@ -62,7 +62,7 @@ class ServerJobsTest {
         assertTrue(drawn.stream().anyMatch(d -> d.kind().equals("texture") && d.x2() == 400));
     }
 
-    /** J16: old and new timer layouts, sound with ~, counter and timercount. */
+    /** Old and new timer layouts, sound with ~, counter and timercount. */
     @Test
     void j16TimerOldNewAndCounters() throws Exception {
         TestGame.run("server timer;t;50;50;1;false;none;0;none;0;0;Ends in \"0:05\"!",
@@ -81,7 +81,7 @@ class ServerJobsTest {
         assertTrue(out.contains("\"Elapsed:00:02\""), out);
     }
 
-    /** J17: stoptimer, resumetimer, move, move_reset, texture (fullscreen), remove by id and all. */
+    /** stoptimer, resumetimer, move, move_reset, texture (fullscreen), remove by id and all. */
     @Test
     void j17StopResumeMoveResetTextureRemove() throws Exception {
         TestGame.gif(TEX.resolve("srvjobs.gif"), 4, 2, 2, 2);
@@ -106,7 +106,7 @@ class ServerJobsTest {
         assertTrue(TimerDisplayManager.getTimer("t").isFadingOut(), "the fading timer stays until faded");
     }
 
-    /** J18: requesttextures answers textures;clear, then textures;add chunks. */
+    /** requesttextures answers textures;clear, then textures;add chunks. */
     @Test
     void j18RequestTextures() throws Exception {
         TestGame.gif(TEX.resolve("srvjobs.gif"), 4, 2, 2, 2);
@@ -118,7 +118,7 @@ class ServerJobsTest {
             .anyMatch("screentext:textures/srvjobs.gif"::equals), out.toString());
     }
 
-    /** J19: an ended server countdown and a finished non-looping GIF notify the server. */
+    /** An ended server countdown and a finished non-looping GIF notify the server. */
     @Test
     void j19CompletionNotices() throws Exception {
         TestGame.gif(TEX.resolve("srvjobs.gif"), 4, 2, 2, 2);

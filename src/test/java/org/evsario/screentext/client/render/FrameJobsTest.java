@@ -35,7 +35,7 @@ class FrameJobsTest {
         Minecraft.getInstance().player.health = 20;
     }
 
-    /** J20: anchor, scale, rotation, background colour/opacity, texture background, fade-out, hidden HUD. */
+    /** Anchor, scale, rotation, background colour/opacity, texture background, fade-out, hidden HUD. */
     @Test
     void drawsPlacedScaledRotatedWithBackgroundsAndFades() throws Exception {
         TestGame.png(TEXTURES.resolve("frames_bg.png"), 4, 4);
@@ -58,7 +58,7 @@ class FrameJobsTest {
         run("hud");
     }
 
-    /** J21: an in-animation starts off-screen; a move blends to its anchor and colour; a preset offsets. */
+    /** An in-animation starts off-screen; a move blends to its anchor and colour; a preset offsets. */
     @Test
     void animatesMovesRecoloursAndAppliesPresets() throws Exception {
         run("/screentext display in 50 50 1 0 disablebackground 0 1 left_in none In",
@@ -75,7 +75,7 @@ class FrameJobsTest {
         assertTrue(offset > 3 && offset <= 15, "X_CYCLE sways sideways: " + offset);
     }
 
-    /** J22: placeholders, /n, #RRGGBB, inline image, delay reveal with its sound, timer tick sound. */
+    /** Placeholders, /n, #RRGGBB, inline image, delay reveal with its sound, timer tick sound. */
     @Test
     void resolvesPlaceholdersColoursImagesDelaysAndSounds() throws Exception {
         TestGame.png(TEXTURES.resolve("frames_icon.png"), 2, 1);
@@ -99,7 +99,7 @@ class FrameJobsTest {
         assertTrue(sounds.contains("sound: minecraft:block.note_block.hat volume 1.0"), sounds);
     }
 
-    /** J23: a finished timer fades out and is removed, as is a display whose fade has run out. */
+    /** A finished timer fades out and is removed, as is a display whose fade has run out. */
     @Test
     void finishedTimersFadeOutAndFadedElementsAreRemoved() throws Exception {
         run("/screentext timer t 50 50 1 0 disablebackground 0 1 none none none \"00:00:01\"",
