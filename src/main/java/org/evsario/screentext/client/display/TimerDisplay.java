@@ -34,9 +34,9 @@ public class TimerDisplay {
     private float backgroundScale = 1.0f; // Background scale relative to text
     private String backgroundTexture; // Optional gif/texture path
     
-    private final int totalHours;
-    private final int totalMinutes;
-    private final int totalSeconds;
+    private final int hoursPart;
+    private final int minutesPart;
+    private final int secondsPart;
     private final String customText; // Custom text before/after timer
     private final int delay; // Delay value, clamped to 0-4
     private final AnimationType animationIn; // Animation type for appearing
@@ -203,9 +203,9 @@ public class TimerDisplay {
         this.backgroundColor = backgroundColor;
         this.backgroundOpacity = Math.max(0, Math.min(1, backgroundOpacity));
         this.backgroundStyle = backgroundStyle != null ? backgroundStyle.toUpperCase() : "SQUARE";
-        this.totalHours = hours;
-        this.totalMinutes = minutes;
-        this.totalSeconds = seconds;
+        this.hoursPart = hours;
+        this.minutesPart = minutes;
+        this.secondsPart = seconds;
         this.customText = customText != null ? customText : "";
         this.delay = Math.max(0, Math.min(4, delay)); // Clamp between 0 and 4
         this.animationIn = animationIn != null ? animationIn : AnimationType.NONE;

@@ -210,8 +210,8 @@ public final class DelayTextProcessor {
 
             final Identifier soundId;
             if (soundPath.contains(":")) {
-                final String[] ns = soundPath.split(":", 2);
-                soundId = ScreenTextCompat.id(ns[0], ns[1]);
+                final String[] parts = soundPath.split(":", 2);
+                soundId = ScreenTextCompat.id(parts[0], parts[1]);
             } else {
                 soundId = ScreenTextCompat.id("minecraft", soundPath);
             }
