@@ -859,10 +859,7 @@ public class TextDisplay {
         long elapsed = currentTime - moveStartTime;
         
         // Use custom duration if set, otherwise use default based on type
-        float duration = moveDuration > 0 ? moveDuration : (
-            "LINEAR".equalsIgnoreCase(moveType) ? 1200f :
-            ("SMOOTH".equalsIgnoreCase(moveType) ? 600f : 600f)
-        );
+        float duration = moveDuration > 0 ? moveDuration : ("LINEAR".equalsIgnoreCase(moveType) ? 1200f : 600f);
         
         // A duration of 0 or less falls back to 1200 ms for LINEAR and 600 ms for other types. An
         // unknown type moves linearly.

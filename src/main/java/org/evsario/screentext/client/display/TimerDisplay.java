@@ -1353,8 +1353,6 @@ public class TimerDisplay {
             // Default durations based on type
             if ("LINEAR".equalsIgnoreCase(moveType)) {
                 duration = 1200.0f;
-            } else if ("BOUNCE".equalsIgnoreCase(moveType) || "SMOOTH".equalsIgnoreCase(moveType)) {
-                duration = 600.0f;
             } else {
                 duration = 600.0f;
             }
