@@ -329,7 +329,7 @@ public class ScreenTextPersistence {
             timer.setCountUp(true);
             // Example: "01:02:03" gives (3600 + 120 + 3) * 1000 = 3,723,000 ms. The sum of seconds
             // is an int, and the multiply by 1000 is done in long.
-            long elapsedMs = (long) (hours * 3600 + minutes * 60 + seconds) * 1000L;
+            long elapsedMs = (hours * 3600 + minutes * 60 + seconds) * 1000L;
             // Moves the creation time back by the saved elapsed milliseconds.
             timer.shiftCreationTime(-elapsedMs);
         } else {

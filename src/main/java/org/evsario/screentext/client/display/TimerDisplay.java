@@ -1052,7 +1052,7 @@ public class TimerDisplay {
             } else {
                 elapsedMs = System.currentTimeMillis() - creationTime;
             }
-            return Math.max(0, Math.min(1, (float) elapsedMs / (float) totalTimeMs));
+            return Math.max(0, Math.min(1, (float) elapsedMs / totalTimeMs));
         }
         return 0.0f;
     }
