@@ -270,8 +270,7 @@ public class ScreenTextPersistence {
         }
         // Stores the formatted time, not a millisecond count. Load parses it back, e.g.
         // "01:02:03.45".
-        String timeString = t.getTimeString();
-        obj.addProperty("timeString", timeString);
+        obj.addProperty("timeString", t.getTimeString());
         return obj;
     }
 

@@ -49,15 +49,11 @@ public enum AnimationPreset {
     
     public float getOffsetX(long timeMs) {
         return switch (this) {
-            case SHAKE -> {
-                float shake = (float)(Math.sin(timeMs * 0.05) * 1.5 + Math.cos(timeMs * 0.08) * 0.5);
-                yield shake;
-            }
+            case SHAKE -> (float)(Math.sin(timeMs * 0.05) * 1.5 + Math.cos(timeMs * 0.08) * 0.5);
             case WIGGLE -> {
                 // The three terms bound WIGGLE to at most 5 + 3 + 2 = 10 in either direction;
                 // SHAKE is bounded by 1.5 + 0.5 = 2.
-                float wiggle = (float)(Math.sin(timeMs * 0.03) * 5 + Math.sin(timeMs * 0.07) * 3 + Math.cos(timeMs * 0.11) * 2);
-                yield wiggle;
+                yield (float)(Math.sin(timeMs * 0.03) * 5 + Math.sin(timeMs * 0.07) * 3 + Math.cos(timeMs * 0.11) * 2);
             }
             case X_CYCLE -> (float)(Math.sin(timeMs * 0.003) * 15);
             case CIRCLE -> (float)(Math.cos(timeMs * 0.004) * 8);
@@ -111,14 +107,8 @@ public enum AnimationPreset {
     
     public float getOffsetY(long timeMs) {
         return switch (this) {
-            case SHAKE -> {
-                float shake = (float)(Math.cos(timeMs * 0.06) * 1.5 + Math.sin(timeMs * 0.09) * 0.5);
-                yield shake;
-            }
-            case WIGGLE -> {
-                float wiggle = (float)(Math.cos(timeMs * 0.04) * 4 + Math.sin(timeMs * 0.09) * 2.5 + Math.cos(timeMs * 0.13) * 1.5);
-                yield wiggle;
-            }
+            case SHAKE -> (float)(Math.cos(timeMs * 0.06) * 1.5 + Math.sin(timeMs * 0.09) * 0.5);
+            case WIGGLE -> (float)(Math.cos(timeMs * 0.04) * 4 + Math.sin(timeMs * 0.09) * 2.5 + Math.cos(timeMs * 0.13) * 1.5);
             case Y_CYCLE -> (float)(Math.sin(timeMs * 0.003) * 10);
             case CIRCLE -> (float)(Math.sin(timeMs * 0.004) * 8);
             case FLOAT -> (float)(Math.sin(timeMs * 0.002) * 6);
@@ -203,8 +193,7 @@ public enum AnimationPreset {
             }
             case BOUNCE -> {
                 // Subtle scale variation to accentuate bounce
-                double bouncePhase = Math.abs(Math.sin(timeMs * 0.005));
-                yield 1.0f + (float)(bouncePhase * 0.05);
+                yield 1.0f + (float)(Math.abs(Math.sin(timeMs * 0.005)) * 0.05);
             }
             default -> 1.0f;
         };

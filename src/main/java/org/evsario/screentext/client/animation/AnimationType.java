@@ -104,13 +104,9 @@ public enum AnimationType {
         return switch (this) {
             case SCALE_IN -> {
                 // SCALE_IN grows from half to full baseScale; SCALE_OUT shrinks from full to half.
-                float animatedScale = 0.5f + progress * 0.5f;
-                yield baseScale * animatedScale;
+                yield baseScale * (0.5f + progress * 0.5f);
             }
-            case SCALE_OUT -> {
-                float animatedScale = 1.0f - progress * 0.5f;
-                yield baseScale * animatedScale;
-            }
+            case SCALE_OUT -> baseScale * (1.0f - progress * 0.5f);
             case PIXELATE_IN, PIXELATE_OUT -> baseScale;
             case GLITCH_IN, GLITCH_OUT -> baseScale;
             // BOUNCE_IN grows from 0.35 to 1.0 of baseScale with overshoot-free bounces;

@@ -522,8 +522,7 @@ public class TextDisplay {
         if (!DelayTextProcessor.hasDelayTags(text)) {
             return true;
         }
-        DelayTextProcessor.Result result = DelayTextProcessor.process(text, creationTime, lastDelaySoundVisibleCount);
-        return result.complete;
+        return DelayTextProcessor.process(text, creationTime, lastDelaySoundVisibleCount).complete;
     }
     
     /**
@@ -654,8 +653,7 @@ public class TextDisplay {
             return 1f; // No animation, already at final state
         }
         
-        long currentTime = System.currentTimeMillis();
-        long elapsed = currentTime - creationTime;
+        long elapsed = System.currentTimeMillis() - creationTime;
         
         // Animation duration: 800ms (16 ticks)
         float animDuration = 800f;
@@ -676,8 +674,7 @@ public class TextDisplay {
             return 0f; // No animation or not fading out
         }
         
-        long currentTime = System.currentTimeMillis();
-        long fadeElapsed = currentTime - fadeOutStartTime;
+        long fadeElapsed = System.currentTimeMillis() - fadeOutStartTime;
         
         // Animation duration: 800ms (16 ticks)
         float animDuration = 800f;
@@ -855,8 +852,7 @@ public class TextDisplay {
             return;
         }
         
-        long currentTime = System.currentTimeMillis();
-        long elapsed = currentTime - moveStartTime;
+        long elapsed = System.currentTimeMillis() - moveStartTime;
         
         // Use custom duration if set, otherwise use default based on type
         float duration = moveDuration > 0 ? moveDuration : ("LINEAR".equalsIgnoreCase(moveType) ? 1200f : 600f);

@@ -981,10 +981,8 @@ public class TimerDisplay {
     public String[] getTextLines() {
         // "/n" is converted before the literal backslash-n. The split uses limit -1, which keeps
         // trailing empty lines, so "a/n" gives ["a", ""].
-        String displayText = getDisplayText();
-        
         // Replace /n with actual newline
-        String processedText = displayText.replace("/n", "\n").replace("\\n", "\n");
+        String processedText = getDisplayText().replace("/n", "\n").replace("\\n", "\n");
         
         // Replace | with space (NOT newline)
         processedText = processedText.replace("|", " ");
@@ -1131,8 +1129,7 @@ public class TimerDisplay {
             return 1.0f;
         }
         
-        long currentTime = System.currentTimeMillis();
-        long elapsed = currentTime - creationTime;
+        long elapsed = System.currentTimeMillis() - creationTime;
         
         // Use in animation duration of 800ms
         final float inDuration = 800.0f;
@@ -1155,8 +1152,7 @@ public class TimerDisplay {
         
         if (fadingOut) {
             // Progress measured from the start of the fade out
-            long currentTime = System.currentTimeMillis();
-            long fadeElapsed = currentTime - fadeOutStartTime;
+            long fadeElapsed = System.currentTimeMillis() - fadeOutStartTime;
             
             // Use out animation duration of 800ms
             final float outDuration = 800.0f;
@@ -1169,12 +1165,11 @@ public class TimerDisplay {
         // If not fading out, animate out once the timer has finished
         if (isFinished()) {
             // Progress measured from the moment the timer finished
-            long currentTime = System.currentTimeMillis();
             // When a countdown has finished without a fade-out, the out animation runs from the
             // nominal finish time. shouldRemove does not use this; it reacts only to an explicit
             // fade-out.
             long finishTime = creationTime + totalTimeMs;
-            long elapsed = currentTime - finishTime;
+            long elapsed = System.currentTimeMillis() - finishTime;
             
             final float outDuration = 800.0f;
             float rawProgress = Math.min((float) elapsed / outDuration, 1.0f);
@@ -1341,8 +1336,7 @@ public class TimerDisplay {
             return;
         }
         
-        long currentTime = System.currentTimeMillis();
-        long elapsed = currentTime - moveStartTime;
+        long elapsed = System.currentTimeMillis() - moveStartTime;
         
         // Use custom duration if provided, otherwise use defaults
         float duration;

@@ -100,8 +100,7 @@ public final class ClientPlaceholders {
         // "display_<id>_active" reach here. An id may itself contain underscores.
         if (key.startsWith("display_") && key.endsWith("_active")) {
             String id = key.substring("display_".length(), key.length() - "_active".length());
-            boolean active = TextDisplayManager.getDisplay(id) != null;
-            return String.valueOf(active);
+            return String.valueOf(TextDisplayManager.getDisplay(id) != null);
         }
         // Server and world info as seen by the client
         if (key.startsWith("server_")) return resolveServer(client, key.substring("server_".length()));

@@ -90,8 +90,7 @@ public final class DelayTextProcessor {
             return false;
         }
 
-        final List<String> tokens = InlineItemRenderer.tokenize(rawText);
-        for (final String token : tokens) {
+        for (final String token : InlineItemRenderer.tokenize(rawText)) {
             if (parseDelayTag(token) != null) {
                 return true;
             }

@@ -66,7 +66,6 @@ public class ScreenTextTextureLoader {
         }
 
         try {
-            int[] dims = DIMENSION_CACHE.get(texturePath);
             textureId = loadTextureFromConfig(texturePath);
 
             if (textureId != null) {

@@ -356,8 +356,7 @@ public class TextureDisplay {
      */
     public float getAnimationInProgress() {
         if (animationIn == AnimationType.NONE) return 1.0f; // Instant if disabled
-        long currentTime = System.currentTimeMillis();
-        long elapsed = currentTime - creationTime;
+        long elapsed = System.currentTimeMillis() - creationTime;
         // The entry animation always lasts 800 ms, whatever fadeInTicks is; easeOutCubic turns a
         // raw 0.5 into 0.875.
         float rawProgress = Math.min(elapsed / (16 * 50.0f), 1.0f); // 16 ticks = 800ms
@@ -371,8 +370,7 @@ public class TextureDisplay {
         // Returns 0 rather than 1 when not exiting, so shouldRemove never treats an idle display
         // as finished.
         if (animationOut == AnimationType.NONE || !fadingOut) return 0.0f; // Not animating out
-        long currentTime = System.currentTimeMillis();
-        long fadeElapsed = currentTime - fadeOutStartTime;
+        long fadeElapsed = System.currentTimeMillis() - fadeOutStartTime;
         float rawProgress = Math.min(fadeElapsed / (16 * 50.0f), 1.0f); // 16 ticks = 800ms
         return easeInCubic(rawProgress);
     }
@@ -525,8 +523,7 @@ public class TextureDisplay {
     public void updateMove() {
         if (!isMoving) return;
         
-        long currentTime = System.currentTimeMillis();
-        long elapsed = currentTime - moveStartTime;
+        long elapsed = System.currentTimeMillis() - moveStartTime;
         // Fallback durations: LINEAR 24 ticks = 1200ms, other moves 12 ticks = 600ms
         float duration = moveDuration > 0 ? moveDuration : ("LINEAR".equalsIgnoreCase(moveType) ? 1200.0f : 600.0f);
         
